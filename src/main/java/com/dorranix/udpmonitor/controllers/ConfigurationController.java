@@ -64,6 +64,7 @@ public class ConfigurationController {
      */
     public File saveProfile(String profileName) {
         File dir = new File(padre.getFilesDir(), "profiles");
+        dir.mkdirs();
         File file = new File(dir, profileName+".xml");
 
         // si existe el perfil con ese nombre eliminalo

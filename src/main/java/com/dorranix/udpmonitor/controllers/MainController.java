@@ -149,7 +149,7 @@ public class MainController {
 
                     // The trigger's port is stored as text and must parse as an int, or parseInt
                     // throws.
-                    sendMessage(buffer2, address, Integer.parseInt(ActivityMain.configAdmin.autoResp_list.get(i).port));
+                    sendMessage(buffer2, address.replace("/", ""), Integer.parseInt(ActivityMain.configAdmin.autoResp_list.get(i).port));
 
                     buffer2 = ActivityMain.configAdmin.autoResp_list.get(i).getMsgInBytes();
                     String addressLcl = address.replace("/", "");

@@ -80,11 +80,12 @@ public class Autosend implements Parcelable {
     }
 
     /**
-     * Needs a prior activaAutosend, since timerHandler is null otherwise. Clearing it stops a
-     * pending run from rescheduling and allows activation again.
+     * Does nothing to the timer if never activated. Clearing it stops a pending run from
+     * rescheduling and allows activation again.
      */
     public void desactivaAutoSend() {
-        timerHandler.removeCallbacks(runnable);
+        if(timerHandler != null)
+            timerHandler.removeCallbacks(runnable);
         timerHandler = null;
         autoSendCallback = null;
     }

@@ -19,7 +19,7 @@ public class ByteUtils {
 
         if(!showhex && !showdec) {
             // Latin-1 maps every byte to exactly one character, so no byte is lost.
-            msg = new String(b, Charset.forName("Latin-1"));
+            msg = new String(b, Charset.forName("ISO-8859-1"));
         }
         else {
             if(showhex) {
@@ -52,7 +52,7 @@ public class ByteUtils {
         byte[] data = null;
         try {
             if (!ishex && !isdec) {
-                data = dataString.getBytes(Charset.forName("Latin-1"));
+                data = dataString.getBytes(Charset.forName("ISO-8859-1"));
             } else {
                 String[] s = new String[0];
                 String b = dataString.toUpperCase().replace("0X", "");

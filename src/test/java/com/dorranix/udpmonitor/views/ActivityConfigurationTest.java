@@ -18,6 +18,7 @@ import com.dorranix.udpmonitor.ConfigAdmin;
 import com.dorranix.udpmonitor.R;
 import com.dorranix.udpmonitor.WifiAdmin;
 import com.dorranix.udpmonitor.models.Autoresponse;
+import com.dorranix.udpmonitor.models.Autosend;
 import com.dorranix.udpmonitor.models.Profile;
 
 import org.junit.Test;
@@ -162,6 +163,7 @@ public class ActivityConfigurationTest extends AppTest {
         c.findViewById(R.id.sw_autoresp).performClick();
         config.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "pong", "7000", Autoresponse.Type.Normal, "ping"));
         config.avoidIps_list.add("127.0.0.2");
+        config.newAutosend("0x41", "7001", "127.0.0.1", 5, Autoresponse.Type.Hex);
         c.findViewById(R.id.btn_profile_save).performClick();
         save("lab");
         assertEquals(c.getString(R.string.profile_saved), ShadowToast.getTextOfLatestToast());
@@ -170,6 +172,7 @@ public class ActivityConfigurationTest extends AppTest {
         c.findViewById(R.id.sw_autoresp).performClick();
         config.autoResp_list = new java.util.ArrayList<>();
         config.avoidIps_list = new java.util.ArrayList<>();
+        config.removeAutosend(0);
         c.findViewById(R.id.btn_profiles).performClick();
         shadowOf(dialog()).clickOnItem(0);
         idle();
@@ -177,6 +180,7 @@ public class ActivityConfigurationTest extends AppTest {
         profile.autoResp = true;
         profile.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "pong", "7000", Autoresponse.Type.Normal, "ping"));
         profile.avoidIps_list.add("127.0.0.2");
+        profile.autoSend_list.add(new Autosend("0x41|127.0.0.1|7001|5|0|1"));
         assertEquals(profile.toReadableString(c), shadowOf(dialog()).getMessage().toString());
 
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,6 +188,8 @@ public class ActivityConfigurationTest extends AppTest {
         assertTrue(config.autoResp);
         assertEquals("pong", config.autoResp_list.get(0).message);
         assertEquals("127.0.0.2", config.avoidIps_list.get(0));
+        assertEquals(Autoresponse.Type.Hex, config.autoSend_list.get(0).type);
+        assertEquals(5, config.autoSend_list.get(0).secs);
         assertTrue(((android.widget.Switch) c.findViewById(R.id.sw_autoresp)).isChecked());
     }
 

@@ -63,6 +63,14 @@ public class ActivityConfigurationTest extends AppTest {
         idle();
     }
 
+    private static void removeFirst(ActivityConfiguration c, int listButton) {
+        c.findViewById(listButton).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void settingsAreAppliedAndSavedAtOnce() throws Exception {
         ActivityConfiguration c = open();
@@ -137,17 +145,9 @@ public class ActivityConfigurationTest extends AppTest {
         save(String.valueOf(R.id.fld_secs), "2");
         assertEquals("tick|127.0.0.1|7001|2|" + config.autoSend_list.get(0).id + "|0", config.autoSend_list.get(0).toString());
 
-        c.findViewById(R.id.btn_autosend_list).performClick();
-        shadowOf(dialog()).clickOnItem(0);
-        idle();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        removeFirst(c, R.id.btn_autosend_list);
         assertTrue(config.autoSend_list.isEmpty());
-        c.findViewById(R.id.btn_avoid_ips).performClick();
-        shadowOf(dialog()).clickOnItem(0);
-        idle();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        removeFirst(c, R.id.btn_avoid_ips);
         assertTrue(config.avoidIps_list.isEmpty());
         c.findViewById(R.id.btn_avoid_ips).performClick();
         assertEquals(c.getString(R.string.none_ignoredIps), shadowOf(dialog()).getMessage().toString());

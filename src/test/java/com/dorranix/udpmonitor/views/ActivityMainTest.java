@@ -40,7 +40,6 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 public class ActivityMainTest extends AppTest {
 

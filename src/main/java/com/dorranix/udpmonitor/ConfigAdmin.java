@@ -2,6 +2,7 @@ package com.dorranix.udpmonitor;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -102,10 +103,8 @@ public class ConfigAdmin {
             }
         }
         if (exists) {
-            try {
-                OutputStream miOutPut = new FileOutputStream(file);
+            try (OutputStream miOutPut = new FileOutputStream(file)) {
                 miOutPut.write(getConfString().getBytes());
-                miOutPut.close();
 
             } catch (IOException e) {
             }
@@ -122,7 +121,7 @@ public class ConfigAdmin {
         confiig.append("<prev>\n");
         confiig.append("    <local_port>").append(this.local_port).append("</local_port>\n");
         confiig.append("    <remote_port>").append(this.remote_port).append("</remote_port>\n");
-        confiig.append("    <remote_ip>").append(this.remote_ip).append("</remote_ip>\n");
+        confiig.append("    <remote_ip>").append(TextUtils.htmlEncode(this.remote_ip)).append("</remote_ip>\n");
         confiig.append("</prev>");
 
         confiig.append("<conf>\n");
@@ -150,12 +149,9 @@ public class ConfigAdmin {
 
     //Extrae la configuración desde el archivo para asignarla a las variables altas
     public void readConfiguration(){
-        try{
+        try (FileInputStream in_s = new FileInputStream(padre.getFileStreamPath("config.xml"))) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-
-            File file = padre.getFileStreamPath("config.xml");
-            FileInputStream in_s = new FileInputStream(file);
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in_s, null);
@@ -314,10 +310,8 @@ public class ConfigAdmin {
             }
         }
         if (exists) {
-            try {
-                OutputStream miOutPut = new FileOutputStream(file);
+            try (OutputStream miOutPut = new FileOutputStream(file)) {
                 miOutPut.write(getKnownRemotesString().getBytes());
-                miOutPut.close();
 
             } catch (IOException e) {
             }

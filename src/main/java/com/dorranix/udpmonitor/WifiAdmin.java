@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.regex.Pattern;
 
@@ -167,6 +168,8 @@ public class WifiAdmin {
 	            return "";
 	        } catch (Exception e) {
 	        	System.out.println(e.toString());
+	        	if(listener != null)
+	        		listener.close();
 	        	return e.getMessage();
 	        }
     	}
@@ -210,7 +213,7 @@ public class WifiAdmin {
 	            	// digits padded to two.
 	            	for (int i = 0; i < recepcion.length; i++){
 	            		if(recepcion[i] != 0)
-	            			opcion += (opcion.length() > 0 ? " " : "")+"0x" + String.format("%2s",Integer.toString(recepcion[i], 16)).replace(" ", "0");
+	            			opcion += (opcion.length() > 0 ? " " : "")+"0x" + String.format("%2s",Integer.toString(recepcion[i] & 0xFF, 16)).replace(" ", "0");
 	            	}
             	}else if(padre.configAdmin.ascii){
             		for (int i = 0; i < recepcion.length; i++){
@@ -238,15 +241,14 @@ public class WifiAdmin {
         	DatagramPacket inPaket = new DatagramPacket(recepcion, recepcion.length);
             socket.receive(inPaket);
             
-    		return new Pack(inPaket.getData(), inPaket.getAddress().toString(), String.valueOf(inPaket.getPort()));
+    		return new Pack(Arrays.copyOf(inPaket.getData(), inPaket.getLength()), inPaket.getAddress().toString(), String.valueOf(inPaket.getPort()));
     	} catch (SocketTimeoutException e) {
     		return null;
     	} catch (IOException e2) {
-    		new Pack(null, "IOError: "+e2.getMessage(), "");
+    		return new Pack(null, "IOError: "+e2.getMessage(), "");
     	} catch (Exception e3) {
-    		new Pack(null, "ExError: "+e3.getMessage(), "");
+    		return new Pack(null, "ExError: "+e3.getMessage(), "");
     	}
-    	return null;
     }
     
     /* Esta estructura permite recibir los tres objetos en un solo retorno */
@@ -264,7 +266,7 @@ public class WifiAdmin {
     /* Hilo de recepción */
     public class ReadingThread extends Thread {
 
-    	public boolean continua = true;
+    	public volatile boolean continua = true;
 
         @Override
         public void run() {
@@ -295,7 +297,8 @@ public class WifiAdmin {
     
     /**
      * Sends off the main thread, since Android forbids network I/O there. The arguments must
-     * arrive in order: byte[], DatagramSocket, InetAddress, Integer port.
+     * arrive in order: byte[], DatagramSocket, InetAddress, Integer port, and the DatagramSocket
+     * that the send replaced or null. That one is closed after the sends queued before it.
      */
     class doAsyncSend extends AsyncTask<Object, Void, Void> {
 
@@ -305,6 +308,8 @@ public class WifiAdmin {
         protected Void doInBackground(Object... pack) {
             try {
             	enviaPaq((byte[])pack[0], (DatagramSocket)pack[1], (InetAddress)pack[2], (Integer)pack[3]);
+            	if(pack[4] != null)
+            		((DatagramSocket)pack[4]).close();
             } catch (Exception e) {
             	exception = e;
             }
@@ -318,22 +323,24 @@ public class WifiAdmin {
     public void createSendPaq(byte[] paquete,InetAddress direccion, int puerto){
     	try{
     		DatagramSocket sender = speaker;
+    		DatagramSocket replaced = null;
     		// forceOutPort binds a fresh socket to the destination port number, so the datagram
     		// leaves from that same port. If the bind fails and the listener owns that port, the
     		// listener sends instead; otherwise sender keeps the earlier speaker.
     		if(padre.configAdmin.forceOutPort){
     			try{
+    				replaced = speaker;
 	    			speaker = new DatagramSocket(null);
 	    			speaker.setBroadcast(true);
 	    			speaker.setReuseAddress(true);
 		    		speaker.bind(new InetSocketAddress(puerto));
 		    		sender = speaker;
     			}catch(Exception e){
-    				if(listener.getLocalPort() == puerto)
+    				if(listener != null && listener.getLocalPort() == puerto)
     					sender = listener;
     			}
     		}
-    		new doAsyncSend().execute(paquete, sender, direccion, puerto);
+    		new doAsyncSend().execute(paquete, sender, direccion, puerto, replaced);
     	}catch(Exception e){
     		System.out.println(e.toString());
     	}

@@ -92,9 +92,12 @@ public class AutomationTest extends AppTest {
 
             ActivityMain.configAdmin.autoRespAvoidIps = true;
             ActivityMain.configAdmin.autoRespAvoidIps_list.add("127.0.0.1");
+            ActivityMain.configAdmin.intentComunicaction = true;
+            ActivityMain.configAdmin.resendIntent = true;
             send(peer, bytes("ping"), port);
             waitFor(() -> a.controller.msgList.size() == 7);
             assertNothingArrives(replies);
+            assertEquals("ping", last(RuntimeEnvironment.getApplication()).getStringExtra("message"));
         }
     }
 

@@ -95,10 +95,8 @@ public class ConfigurationController {
         }
         // escribir el contenido al archivo
         if (exists){
-            try {
-                OutputStream output = new FileOutputStream(file);
+            try (OutputStream output = new FileOutputStream(file)) {
                 output.write(profile.getBytes());
-                output.close();
             } catch (IOException e) {
                 return null;
             }
@@ -143,10 +141,8 @@ public class ConfigurationController {
     public Profile readConfigProfile(File configProfile) {
         Profile kfg = new Profile();
 
-        try {
+        try (FileInputStream inStream = new FileInputStream(configProfile)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-
-            FileInputStream inStream = new FileInputStream(configProfile);
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 

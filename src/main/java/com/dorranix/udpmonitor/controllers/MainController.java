@@ -134,16 +134,16 @@ public class MainController {
 
         //send autorespond (only ips that not are in ips skip list -coming from!!-)
         if (ActivityMain.configAdmin.autoResp) {
-            // Returning here also skips the broadcast at the end of this method for these
-            // addresses.
+            // Skipped senders get no auto-response; the broadcast below still goes out.
+            boolean skipSender = false;
             if (ActivityMain.configAdmin.autoRespAvoidIps) {
                 if (ActivityMain.configAdmin.autoRespAvoidIps_list.contains(address.replace("/", ""))) {
-                    return;
+                    skipSender = true;
                 }
             }
             //check if message matches trigger
             //we check all triggers and send every message to that match
-            for (int i = 0; i < ActivityMain.configAdmin.autoResp_list.size(); i++) {
+            for (int i = 0; !skipSender && i < ActivityMain.configAdmin.autoResp_list.size(); i++) {
                 if (ActivityMain.configAdmin.autoResp_list.get(i).isTrigered(buffer)) {
                     byte[] buffer2 = ActivityMain.configAdmin.autoResp_list.get(i).getMsgInBytes();
 

@@ -1,6 +1,7 @@
 package com.dorranix.udpmonitor.models;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.dorranix.udpmonitor.R;
 
@@ -135,10 +136,10 @@ public class Profile {
         for(Autoresponse autoresponse : autoResp_list){
             xml += "\t\t<auto_response>";
             xml += "\t\t\t<autoresp_msg_type>" + Autoresponse.typeToInt(autoresponse.type) + "</autoresp_msg_type>\n";
-            xml += "\t\t\t<autoresp_msg>" + (autoresponse.message) + "</autoresp_msg>\n";
+            xml += "\t\t\t<autoresp_msg>" + TextUtils.htmlEncode(autoresponse.message) + "</autoresp_msg>\n";
             xml += "\t\t\t<autoresp_prt>" + autoresponse.port + "</autoresp_prt>\n";
             xml += "\t\t\t<autoresp_trg_type>" + Autoresponse.typeToInt(autoresponse.trigger_type) + "</autoresp_trg_type>\n";
-            xml += "\t\t\t<autoresp_trg>" + (autoresponse.trigger) + "</autoresp_trg>\n";
+            xml += "\t\t\t<autoresp_trg>" + TextUtils.htmlEncode(autoresponse.trigger) + "</autoresp_trg>\n";
             xml += "\t\t</auto_response>\n";
         }
         xml += "\t</autoresponse>";
@@ -154,7 +155,7 @@ public class Profile {
         for(Autosend autosend : autoSend_list){
             xml += "\t\t<auto_send>";
             xml += "\t\t\t<autosend_ip>" + autosend.ip + "</autosend_ip>\n";
-            xml += "\t\t\t<autosend_msg>" + autosend.message + "</autosend_msg>\n";
+            xml += "\t\t\t<autosend_msg>" + TextUtils.htmlEncode(autosend.message) + "</autosend_msg>\n";
             xml += "\t\t\t<autosend_prt>" + autosend.port + "</autosend_prt>\n";
             xml += "\t\t\t<autosend_scs>" + autosend.secs + "</autosend_scs>\n";
             xml += "\t\t\t<autosend_msg_type>" + Autoresponse.typeToInt(autosend.type) + "</autosend_msg_type>\n";

@@ -834,6 +834,7 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
                         // never shows an empty list.
                         if (configAdmin.removeKnownRemote(position)) {
                             notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, getItemCount());
                         }
                         if (configAdmin.knownRemotes.size() <= 0) {
                             remotesDialog.dismiss();
@@ -873,6 +874,7 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
                     public void onClick(View v) {
                         if (configAdmin.removeKnownRemote(position)) {
                             notifyItemRemoved(position);
+                            notifyItemRangeChanged(position, getItemCount());
                         }
                         if (configAdmin.knownRemotes.size() <= 0) {
                             remotesDialog.dismiss();

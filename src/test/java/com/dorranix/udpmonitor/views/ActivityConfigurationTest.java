@@ -161,7 +161,7 @@ public class ActivityConfigurationTest extends AppTest {
         assertEquals(c.getString(R.string.profile_empty), ShadowToast.getTextOfLatestToast());
 
         c.findViewById(R.id.sw_autoresp).performClick();
-        config.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "pong", "7000", Autoresponse.Type.Normal, "ping"));
+        config.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "<pong> & \"", "7000", Autoresponse.Type.Normal, "ping's"));
         config.avoidIps_list.add("127.0.0.2");
         config.newAutosend("0x41", "7001", "127.0.0.1", 5, Autoresponse.Type.Hex);
         c.findViewById(R.id.btn_profile_save).performClick();
@@ -178,7 +178,7 @@ public class ActivityConfigurationTest extends AppTest {
         idle();
         Profile profile = new Profile();
         profile.autoResp = true;
-        profile.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "pong", "7000", Autoresponse.Type.Normal, "ping"));
+        profile.autoResp_list.add(new Autoresponse(Autoresponse.Type.Normal, "<pong> & \"", "7000", Autoresponse.Type.Normal, "ping's"));
         profile.avoidIps_list.add("127.0.0.2");
         profile.autoSend_list.add(new Autosend("0x41|127.0.0.1|7001|5|0|1"));
         assertEquals(profile.toReadableString(c), shadowOf(dialog()).getMessage().toString());
@@ -186,7 +186,8 @@ public class ActivityConfigurationTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(config.autoResp);
-        assertEquals("pong", config.autoResp_list.get(0).message);
+        assertEquals("<pong> & \"", config.autoResp_list.get(0).message);
+        assertEquals("ping's", config.autoResp_list.get(0).trigger);
         assertEquals("127.0.0.2", config.avoidIps_list.get(0));
         assertEquals(Autoresponse.Type.Hex, config.autoSend_list.get(0).type);
         assertEquals(5, config.autoSend_list.get(0).secs);

@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public class ActivityMainTest extends AppTest {
@@ -78,11 +80,11 @@ public class ActivityMainTest extends AppTest {
         assertTrue(a.getFileStreamPath("knownRemotes.txt").exists());
 
         a.local_port.setText("5005");
-        a.remote_ip.setText("127.0.0.1");
+        a.remote_ip.setText("127.0.0.1&");
         a.remote_port.setText("6006");
         ActivityMain next = start();
         assertEquals("5005", next.local_port.getText().toString());
-        assertEquals("127.0.0.1", next.remote_ip.getText().toString());
+        assertEquals("127.0.0.1&", next.remote_ip.getText().toString());
         assertEquals("6006", next.remote_port.getText().toString());
     }
 
@@ -179,6 +181,30 @@ public class ActivityMainTest extends AppTest {
             assertEquals("127.0.0.1:" + port, a.controller.msgList.get(0).headder);
             assertEquals("", a.message.getText().toString());
             assertArrayEquals(new String[]{"127.0.0.1", port}, ActivityMain.configAdmin.knownRemotes.get(0));
+
+            // A forced out port that can't be bound (held here, as a privileged port is on a
+            // device) still sends; each send's replaced socket is closed.
+            ActivityMain.configAdmin.forceOutPort = true;
+            DatagramSocket replaced = ActivityMain.wifiAdmin.speaker;
+            a.message.setText("forced");
+            a.btn_send.performClick();
+            assertArrayEquals(bytes("forced"), receive(peer));
+            waitFor(replaced::isClosed);
+        }
+        try (DatagramSocket peer = new DatagramSocket(null)) {
+            peer.setReuseAddress(true);
+            peer.bind(new InetSocketAddress(LOOPBACK, 0));
+            peer.setSoTimeout(5000);
+            a.remote_port.setText(String.valueOf(peer.getLocalPort()));
+            for (String text : new String[]{"one", "two"}) {
+                DatagramSocket replaced = ActivityMain.wifiAdmin.speaker;
+                a.message.setText(text);
+                a.btn_send.performClick();
+                DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+                peer.receive(packet);
+                assertEquals(peer.getLocalPort(), packet.getPort());
+                waitFor(replaced::isClosed);
+            }
         }
     }
 
@@ -281,6 +307,11 @@ public class ActivityMainTest extends AppTest {
         again.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         assertEquals(1, ActivityMain.configAdmin.knownRemotes.size());
         assertEquals("127.0.0.1:5001", new String(java.nio.file.Files.readAllBytes(a.getFileStreamPath("knownRemotes.txt").toPath())));
+        // The row that moved up acts on its new position.
+        waitFor(() -> again.findViewHolderForAdapterPosition(0) != null && again.getChildCount() == 1);
+        again.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lay_item).performClick();
+        assertEquals("127.0.0.1", a.remote_ip.getText().toString());
+        assertEquals("5001", a.remote_port.getText().toString());
     }
 
     @Test

@@ -304,7 +304,6 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
         } else {
             configAdmin.removeAutosend(index);
         }
-        configAdmin.saveConfiguration();
     }
 
     private void openDialogAddIp(final List<String> ips) {
@@ -319,7 +318,6 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
                     return false;
                 }
                 ips.add(ip);
-                configAdmin.saveConfiguration();
                 return true;
             }
         });
@@ -342,7 +340,6 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
                 String trigger = ((EditText) layout.findViewById(R.id.fld_trigger)).getText().toString();
                 configAdmin.autoResp_list.add(new Autoresponse(type, message, String.valueOf(port),
                         Autoresponse.intToType(spn_trigger_type.getSelectedItemPosition()), trigger));
-                configAdmin.saveConfiguration();
                 return true;
             }
         });
@@ -369,7 +366,6 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
                     return false;
                 }
                 configAdmin.newAutosend(message, String.valueOf(port), ip, secs, type);
-                configAdmin.saveConfiguration();
                 return true;
             }
         });

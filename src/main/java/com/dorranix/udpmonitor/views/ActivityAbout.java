@@ -15,7 +15,7 @@ public class ActivityAbout extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        TextView lbl_version = (TextView) findViewById(R.id.lbl_version);
+        TextView lbl_version = findViewById(R.id.lbl_version);
         lbl_version.setText(getString(R.string.app_name) + " " + MainApp.getVersion(this));
     }
 

@@ -51,10 +51,10 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
         controller = new ConfigurationController(this, ActivityMain.Padre);
         configAdmin = ActivityMain.configAdmin;
 
-        spn_receive_mode = (Spinner) findViewById(R.id.spn_receive_mode);
-        spn_send_mode = (Spinner) findViewById(R.id.spn_send_mode);
-        spn_msg_limit = (Spinner) findViewById(R.id.spn_msg_limit);
-        btn_buffer_size = (Button) findViewById(R.id.btn_buffer_size);
+        spn_receive_mode = findViewById(R.id.spn_receive_mode);
+        spn_send_mode = findViewById(R.id.spn_send_mode);
+        spn_msg_limit = findViewById(R.id.spn_msg_limit);
+        btn_buffer_size = findViewById(R.id.btn_buffer_size);
         for (int id : new int[]{R.id.btn_buffer_size, R.id.btn_avoid_ips, R.id.btn_autoresp_list,
                 R.id.btn_autoresp_avoid_ips, R.id.btn_autosend_list, R.id.btn_profile_save,
                 R.id.btn_profiles, R.id.btn_intents_help}) {
@@ -93,7 +93,7 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
     }
 
     private void setSwitch(int id, boolean value) {
-        Switch sw = (Switch) findViewById(id);
+        Switch sw = findViewById(id);
         sw.setOnCheckedChangeListener(null);
         sw.setChecked(value);
         sw.setOnCheckedChangeListener(this);
@@ -328,12 +328,12 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
         openDialogForm(R.string.autoresponse_messages, layout, new FormAction() {
             @Override
             public boolean save() {
-                EditText fld_message = (EditText) layout.findViewById(R.id.fld_message);
-                Spinner spn_message_type = (Spinner) layout.findViewById(R.id.spn_message_type);
-                Spinner spn_trigger_type = (Spinner) layout.findViewById(R.id.spn_trigger_type);
+                EditText fld_message = layout.findViewById(R.id.fld_message);
+                Spinner spn_message_type = layout.findViewById(R.id.spn_message_type);
+                Spinner spn_trigger_type = layout.findViewById(R.id.spn_trigger_type);
                 Autoresponse.Type type = Autoresponse.intToType(spn_message_type.getSelectedItemPosition());
                 String message = readMessage(fld_message, type);
-                int port = readNumber((EditText) layout.findViewById(R.id.fld_port), 65535);
+                int port = readNumber(layout.findViewById(R.id.fld_port), 65535);
                 if (message == null || port < 0) {
                     return false;
                 }
@@ -350,9 +350,9 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
         openDialogForm(R.string.autosend_messages, layout, new FormAction() {
             @Override
             public boolean save() {
-                EditText fld_message = (EditText) layout.findViewById(R.id.fld_message);
-                EditText fld_ip = (EditText) layout.findViewById(R.id.fld_ip);
-                Spinner spn_message_type = (Spinner) layout.findViewById(R.id.spn_message_type);
+                EditText fld_message = layout.findViewById(R.id.fld_message);
+                EditText fld_ip = layout.findViewById(R.id.fld_ip);
+                Spinner spn_message_type = layout.findViewById(R.id.spn_message_type);
                 Autoresponse.Type type = Autoresponse.intToType(spn_message_type.getSelectedItemPosition());
                 String message = readMessage(fld_message, type);
                 String ip = fld_ip.getText().toString().trim();
@@ -360,8 +360,8 @@ public class ActivityConfiguration extends AppCompatActivity implements Compound
                     fld_ip.setError(getString(R.string.ip_error));
                     return false;
                 }
-                int port = readNumber((EditText) layout.findViewById(R.id.fld_port), 65535);
-                int secs = readNumber((EditText) layout.findViewById(R.id.fld_secs), Integer.MAX_VALUE);
+                int port = readNumber(layout.findViewById(R.id.fld_port), 65535);
+                int secs = readNumber(layout.findViewById(R.id.fld_secs), Integer.MAX_VALUE);
                 if (message == null || port < 0 || secs < 0) {
                     return false;
                 }

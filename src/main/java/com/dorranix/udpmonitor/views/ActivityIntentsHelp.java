@@ -15,7 +15,7 @@ public class ActivityIntentsHelp extends AppCompatActivity {
 
         setContentView(R.layout.activity_intents_help);
 
-        TextView href = (TextView) findViewById(R.id.intents_link);
+        TextView href = findViewById(R.id.intents_link);
         // Without a movement method, links in this TextView render but do not respond to taps.
         href.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -160,18 +160,18 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
     }
 
     public void defineElements(View itemV) {
-        local_ip = (TextView) itemV.findViewById(R.id.local_ip);
-        local_port = (EditText) itemV.findViewById(R.id.local_port);
-        remote_ip = (EditText) itemV.findViewById(R.id.remote_ip);
-        remote_port = (EditText) itemV.findViewById(R.id.remote_port);
-        btn_receive = (Button) itemV.findViewById(R.id.btn_receive);
+        local_ip = itemV.findViewById(R.id.local_ip);
+        local_port = itemV.findViewById(R.id.local_port);
+        remote_ip = itemV.findViewById(R.id.remote_ip);
+        remote_port = itemV.findViewById(R.id.remote_port);
+        btn_receive = itemV.findViewById(R.id.btn_receive);
         btn_remote = itemV.findViewById(R.id.btn_remote);
-        message = (EditText) itemV.findViewById(R.id.message);
-        message_hex = (EditText) itemV.findViewById(R.id.message_hex);
-        message_ascii = (EditText) itemV.findViewById(R.id.message_ascii);
-        btn_send = (ImageView) itemV.findViewById(R.id.btn_send);
-        send_msg_lbl = (TextView) itemV.findViewById(R.id.send_msg_lbl);
-        lst_messages = (RecyclerView) itemV.findViewById(R.id.lst_messages);
+        message = itemV.findViewById(R.id.message);
+        message_hex = itemV.findViewById(R.id.message_hex);
+        message_ascii = itemV.findViewById(R.id.message_ascii);
+        btn_send = itemV.findViewById(R.id.btn_send);
+        send_msg_lbl = itemV.findViewById(R.id.send_msg_lbl);
+        lst_messages = itemV.findViewById(R.id.lst_messages);
         messagesAdapter = new MessagesAdapter();
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
@@ -552,7 +552,7 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(layout);
-        lst_remotes = (RecyclerView) layout.findViewById(R.id.lst_remotes);
+        lst_remotes = layout.findViewById(R.id.lst_remotes);
         remotesAdapter = new RemotesAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         lst_remotes.setLayoutManager(layoutManager);
@@ -586,9 +586,9 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(layout);
-        final EditText fld_name = (EditText) layout.findViewById(R.id.fld_name);
-        final EditText fld_ip = (EditText) layout.findViewById(R.id.fld_ip);
-        final EditText fld_port = (EditText) layout.findViewById(R.id.fld_port);
+        final EditText fld_name = layout.findViewById(R.id.fld_name);
+        final EditText fld_ip = layout.findViewById(R.id.fld_ip);
+        final EditText fld_port = layout.findViewById(R.id.fld_port);
 
 
         fld_name.setText(name);

@@ -114,37 +114,37 @@ public class ConfigAdmin {
 
     public String getConfString(){
         String sep = "";
-        StringBuilder confiig = new StringBuilder();
-        confiig.append(sep);
-        confiig.append("<?xml version=\"1.0\"?>\n");
+        StringBuilder config = new StringBuilder();
+        config.append(sep);
+        config.append("<?xml version=\"1.0\"?>\n");
 
-        confiig.append("<prev>\n");
-        confiig.append("    <local_port>").append(this.local_port).append("</local_port>\n");
-        confiig.append("    <remote_port>").append(this.remote_port).append("</remote_port>\n");
-        confiig.append("    <remote_ip>").append(TextUtils.htmlEncode(this.remote_ip)).append("</remote_ip>\n");
-        confiig.append("</prev>");
+        config.append("<prev>\n");
+        config.append("    <local_port>").append(this.local_port).append("</local_port>\n");
+        config.append("    <remote_port>").append(this.remote_port).append("</remote_port>\n");
+        config.append("    <remote_ip>").append(TextUtils.htmlEncode(this.remote_ip)).append("</remote_ip>\n");
+        config.append("</prev>");
 
-        confiig.append("<conf>\n");
-        confiig.append("    <showNotifications>").append((this.showNotifications?"1":"0")).append("</showNotifications>\n");
-        confiig.append("    <showAsChat>").append((this.showAsChat?"1":"0")).append("</showAsChat>\n");
-        confiig.append("    <includeMessageMeta>").append((this.includeMessageMeta?"1":"0")).append("</includeMessageMeta>\n");
-        confiig.append("    <buffer_size>").append(this.buffer_size).append("</buffer_size>\n");
+        config.append("<conf>\n");
+        config.append("    <showNotifications>").append((this.showNotifications?"1":"0")).append("</showNotifications>\n");
+        config.append("    <showAsChat>").append((this.showAsChat?"1":"0")).append("</showAsChat>\n");
+        config.append("    <includeMessageMeta>").append((this.includeMessageMeta?"1":"0")).append("</includeMessageMeta>\n");
+        config.append("    <buffer_size>").append(this.buffer_size).append("</buffer_size>\n");
 
-        confiig.append("    <moveDown>").append((this.moveDown?"1":"0")).append("</moveDown>\n");
-        confiig.append("    <clearMsg>").append((this.clearMsg?"1":"0")).append("</clearMsg>\n");
-        confiig.append("    <msg_limit>").append(this.msg_limit).append("</msg_limit>\n");
-        confiig.append("    <hex>").append((this.hex?"1":"0")).append("</hex>\n");
-        confiig.append("    <ascii>").append((this.ascii?"1":"0")).append("</ascii>\n");
-        confiig.append("    <hex_send>").append((this.hex_send?"1":"0")).append("</hex_send>\n");
-        confiig.append("    <ascii_send>").append((this.ascii_send?"1":"0")).append("</ascii_send>\n");
+        config.append("    <moveDown>").append((this.moveDown?"1":"0")).append("</moveDown>\n");
+        config.append("    <clearMsg>").append((this.clearMsg?"1":"0")).append("</clearMsg>\n");
+        config.append("    <msg_limit>").append(this.msg_limit).append("</msg_limit>\n");
+        config.append("    <hex>").append((this.hex?"1":"0")).append("</hex>\n");
+        config.append("    <ascii>").append((this.ascii?"1":"0")).append("</ascii>\n");
+        config.append("    <hex_send>").append((this.hex_send?"1":"0")).append("</hex_send>\n");
+        config.append("    <ascii_send>").append((this.ascii_send?"1":"0")).append("</ascii_send>\n");
 
-        confiig.append("    <startUpReceive>").append((this.startUpReceive?"1":"0")).append("</startUpReceive>\n");
-        confiig.append("    <forceOutPort>").append((this.forceOutPort?"1":"0")).append("</forceOutPort>\n");
-        confiig.append("    <intentComunicaction>").append((this.intentComunicaction?"1":"0")).append("</intentComunicaction>\n");
-        confiig.append("    <resendIntent>").append((this.resendIntent?"1":"0")).append("</resendIntent>\n");
-        confiig.append("    <shareMessagesWithMeta>").append((this.shareMessagesWithMeta?"1":"0")).append("</shareMessagesWithMeta>\n");
-        confiig.append("</conf>");
-        return confiig.toString();
+        config.append("    <startUpReceive>").append((this.startUpReceive?"1":"0")).append("</startUpReceive>\n");
+        config.append("    <forceOutPort>").append((this.forceOutPort?"1":"0")).append("</forceOutPort>\n");
+        config.append("    <intentComunicaction>").append((this.intentComunicaction?"1":"0")).append("</intentComunicaction>\n");
+        config.append("    <resendIntent>").append((this.resendIntent?"1":"0")).append("</resendIntent>\n");
+        config.append("    <shareMessagesWithMeta>").append((this.shareMessagesWithMeta?"1":"0")).append("</shareMessagesWithMeta>\n");
+        config.append("</conf>");
+        return config.toString();
     }
 
     //Extrae la configuración desde el archivo para asignarla a las variables altas
@@ -247,13 +247,13 @@ public class ConfigAdmin {
         ase.desactivaAutoSend();
     }
 
-    public void newAutosend( String message, String port, String ip, int secs, Autoresponse.Type hex) {
+    public void newAutosend( String message, String port, String ip, int secs, Autoresponse.Type type) {
         Autosend newAutosend = new Autosend();
         newAutosend.message = message;
         newAutosend.port = port;
         newAutosend.ip = ip;
         newAutosend.secs = secs;
-        newAutosend.type = hex;
+        newAutosend.type = type;
         autoSendIndex = autoSendIndex+1;
         newAutosend.id = autoSendIndex;
         this.autoSend_list.add(newAutosend);
@@ -320,12 +320,12 @@ public class ConfigAdmin {
     }
 
     public String getKnownRemotesString(){
-        StringBuilder confiig = new StringBuilder();
+        StringBuilder remotes = new StringBuilder();
         for (String[] ip : this.knownRemotes){
-            confiig.append((confiig.length()>0?"\n":"")).append(ip[0]).append(":").append(ip[1]).append((ip.length>2?":"+ip[2]:""));
+            remotes.append((remotes.length()>0?"\n":"")).append(ip[0]).append(":").append(ip[1]).append((ip.length>2?":"+ip[2]:""));
         }
 
-        return confiig.toString();
+        return remotes.toString();
     }
 
     //Extrae el listado de ips remotas guardadas

@@ -139,7 +139,7 @@ public class ConfigurationController {
      * Never returns null. On a parser or I/O error it shows a toast and returns a default Profile.
      */
     public Profile readConfigProfile(File configProfile) {
-        Profile kfg = new Profile();
+        Profile profile = new Profile();
 
         try (FileInputStream inStream = new FileInputStream(configProfile)) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -148,14 +148,14 @@ public class ConfigurationController {
 
             parser.setInput(inStream, null);
 
-            kfg = parseXML(parser);
+            profile = parseXML(parser);
         } catch (XmlPullParserException e) {
             padre.showToast("Parser Error: "+e.getMessage(), Toast.LENGTH_LONG);
         } catch (Exception e) {
             padre.showToast("SError: "+e.getMessage(), Toast.LENGTH_LONG);
         }
 
-        return kfg;
+        return profile;
     }
 
     // metodo principal de analizacion de xml

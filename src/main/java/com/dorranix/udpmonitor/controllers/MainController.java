@@ -39,8 +39,8 @@ public class MainController {
     }
 
     public void cancelNotificacions(){
-        NotificationManager notificationManagerCompat = (NotificationManager) this.view.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManagerCompat.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) this.view.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
 
         // Clearing the list makes the next notification start again from a count of one.
         notifMsgs.clear();
@@ -221,10 +221,10 @@ public class MainController {
 
             builder.setContentIntent(pi);
 
-            NotificationManager notificationManagerCompat = (NotificationManager) this.view.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) this.view.getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id of 0 makes each notify replace the previous notification, so the inbox
             // list shows every accumulated line.
-            notificationManagerCompat.notify(0, builder.build());
+            notificationManager.notify(0, builder.build());
 
         }
     }

@@ -309,15 +309,15 @@ public class ActivityMain extends AppCompatActivity implements NetworkListener {
     }
 
     /**
-     * dief is passed straight to Toast as its duration, either LENGTH_SHORT or LENGTH_LONG.
+     * duration is passed straight to Toast, either LENGTH_SHORT or LENGTH_LONG.
      */
-    public void showToast(String text, int dief) {
-        Toast toast = Toast.makeText(this, text, dief);
+    public void showToast(String text, int duration) {
+        Toast toast = Toast.makeText(this, text, duration);
         toast.show();
     }
 
-    public void showToast(int textId, int dief) {
-        Toast toast = Toast.makeText(this, textId, dief);
+    public void showToast(int textId, int duration) {
+        Toast toast = Toast.makeText(this, textId, duration);
         toast.show();
     }
 

@@ -113,9 +113,7 @@ public class ConfigAdmin {
     }
 
     public String getConfString(){
-        String sep = "";
         StringBuilder config = new StringBuilder();
-        config.append(sep);
         config.append("<?xml version=\"1.0\"?>\n");
 
         config.append("<prev>\n");
@@ -337,9 +335,7 @@ public class ConfigAdmin {
                 return;
             }
 
-            BufferedReader reader = null;
-            StringBuilder builder = new StringBuilder();
-            reader = new BufferedReader(new FileReader(file));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
 
             this.knownRemotes.clear();
             String line;

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
-import com.dorranix.udpmonitor.R;
 import com.dorranix.udpmonitor.utils.NetworkListener;
 import com.dorranix.udpmonitor.views.ActivityMain;
 
@@ -105,7 +105,7 @@ public class WifiAdmin {
     		    for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
     		      InetAddress inetAddress = enumIpAddr.nextElement();
     		      
-    		      if (!inetAddress.isLoopbackAddress() && isIpAddress(inetAddress.getHostAddress().toString()) && isIpAddressIPV4(inetAddress.getHostAddress().toString())) {
+    		      if (!inetAddress.isLoopbackAddress() && isIpAddress(inetAddress.getHostAddress()) && isIpAddressIPV4(inetAddress.getHostAddress())) {
     		        return inetAddress;
     		      }
     		    } 
@@ -181,7 +181,7 @@ public class WifiAdmin {
     	if(readThread != null && readThread.isAlive()){
     		readThread.detener();
     		readThread = null;
-    		padre.showToast(padre.getResources().getString(R.string.stop_tst), 0);
+    		padre.showToast(padre.getResources().getString(R.string.stop_tst), Toast.LENGTH_SHORT);
     	}
     	if(listener != null){
     		listener.close();
@@ -350,10 +350,8 @@ public class WifiAdmin {
     //funcion basica de envio donde se le asigna paquete, direccion y puerto de salida
     public void enviaPaq(byte[] paquete,DatagramSocket socket, InetAddress direccion, int puerto){
     	try{
-			DatagramPacket envPaket ;
 			// The whole array goes out as a single datagram.
-			int tamPaq = paquete.length;
-			envPaket = new DatagramPacket(paquete, tamPaq ,direccion, puerto);
+			DatagramPacket envPaket = new DatagramPacket(paquete, paquete.length, direccion, puerto);
 			socket.send(envPaket);
     	}catch (Exception e) {
 		}

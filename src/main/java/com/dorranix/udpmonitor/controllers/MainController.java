@@ -211,7 +211,7 @@ public class MainController {
             PendingIntent pi;
 
             // FLAG_IMMUTABLE is only available from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pi = PendingIntent.getActivity(view, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {

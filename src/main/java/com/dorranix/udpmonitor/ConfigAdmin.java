@@ -269,17 +269,17 @@ public class ConfigAdmin {
         if(!this.autoSend)
             return;
         boolean existe = false;
-        Autosend eta = ase;
+        Autosend entry = ase;
         for (int i = 0; i < this.autoSend_list.size() && !existe; i++) {
-            if(this.autoSend_list.get(i).id == eta.id){
+            if(this.autoSend_list.get(i).id == entry.id){
                 existe = true;
-                eta = this.autoSend_list.get(i);
+                entry = this.autoSend_list.get(i);
             }
         }
         if(existe){
-            ActivityMain.wifiAdmin.defineAddress("remoteHost", eta.ip);
-            ActivityMain.wifiAdmin.createSendPaq(eta.getMsgInBytes(), ActivityMain.wifiAdmin.remoteHost, Integer.parseInt( eta.port ) );
-            this.padre.controller.pushMessage(eta.getMsgInBytes(), eta.ip.replace("/", "") + ":" + eta.port + " " + this.padre.getResources().getString(R.string.autosend), true);
+            ActivityMain.wifiAdmin.defineAddress("remoteHost", entry.ip);
+            ActivityMain.wifiAdmin.createSendPaq(entry.getMsgInBytes(), ActivityMain.wifiAdmin.remoteHost, Integer.parseInt( entry.port ) );
+            this.padre.controller.pushMessage(entry.getMsgInBytes(), entry.ip.replace("/", "") + ":" + entry.port + " " + this.padre.getResources().getString(R.string.autosend), true);
         }
     }
 

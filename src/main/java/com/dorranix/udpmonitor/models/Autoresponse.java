@@ -87,7 +87,7 @@ public class Autoresponse {
             if(type == Type.Normal){
                 b = msg.getBytes();
             } else {
-                String[] hextas;
+                String[] tokens;
                 msg = msg.toUpperCase().replace("0X", "");
                 while (msg.contains("  "))
                     msg = msg.replace("  ", " ");
@@ -97,10 +97,10 @@ public class Autoresponse {
                 // spaces, the text is chunked every step characters. Example Hex "0x1A 2b" gives
                 // {0x1A, 0x2B}, and "1A2B3" gives {0x1A, 0x2B, 0x03}.
                 if (msg.contains(" ")) {
-                    hextas = msg.split(" ");
-                    for (int i = 0; i < hextas.length; i++) {
-                        if (hextas[i].length() > (step)) {
-                            hextas[i] = hextas[i].substring(0, (step));
+                    tokens = msg.split(" ");
+                    for (int i = 0; i < tokens.length; i++) {
+                        if (tokens[i].length() > (step)) {
+                            tokens[i] = tokens[i].substring(0, (step));
                         }
                     }
                 } else {
@@ -112,23 +112,23 @@ public class Autoresponse {
                             trozos.add(msg.substring(i));
                         }
                     }
-                    hextas = trozos.toArray(new String[0]);
+                    tokens = trozos.toArray(new String[0]);
                 }
 
                 // Empty input gives an empty array. An empty token, from a leading space or from
                 // two spaces left after filtering, throws and so yields null.
-                b = new byte[hextas.length];
-                for (int i = 0; i < hextas.length; i++) {
+                b = new byte[tokens.length];
+                for (int i = 0; i < tokens.length; i++) {
                     if(type == Type.Hex) {
-                        if (hextas[i].length() > 1) {
-                            b[i] = (byte) ((Character.digit(hextas[i].charAt(0), 16) << 4)
-                                    + Character.digit(hextas[i].charAt(1), 16));
+                        if (tokens[i].length() > 1) {
+                            b[i] = (byte) ((Character.digit(tokens[i].charAt(0), 16) << 4)
+                                    + Character.digit(tokens[i].charAt(1), 16));
                         } else {
-                            b[i] = (byte) Character.digit(hextas[i].charAt(0), 16);
+                            b[i] = (byte) Character.digit(tokens[i].charAt(0), 16);
                         }
                     } else if(type == Type.Ascii){
                         // Values above 255 wrap in the byte cast, so "300" becomes 44.
-                        b[i] = (byte) Integer.valueOf(hextas[i]).intValue();
+                        b[i] = (byte) Integer.valueOf(tokens[i]).intValue();
                     }
                 }
             }

@@ -335,21 +335,20 @@ public class ConfigAdmin {
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                this.knownRemotes.clear();
+                String line;
 
-            this.knownRemotes.clear();
-            String line;
-
-            while ((line = reader.readLine()) != null) {
-                Log.d(TAG, String.format("Line: %s", line));
-                String[] entry = line.split(":");
-                if(entry.length<2 || entry[0].length()<=0 || entry[1].length()<=0){
-                    //Nada que hacer
-                }else {
-                    this.knownRemotes.add( entry );
+                while ((line = reader.readLine()) != null) {
+                    Log.d(TAG, String.format("Line: %s", line));
+                    String[] entry = line.split(":");
+                    if(entry.length<2 || entry[0].length()<=0 || entry[1].length()<=0){
+                        //Nada que hacer
+                    }else {
+                        this.knownRemotes.add( entry );
+                    }
                 }
             }
-            reader.close();
 
             this.orderKnownRemotes();
         } catch (Exception e) {
